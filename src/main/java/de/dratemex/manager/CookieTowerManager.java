@@ -352,13 +352,14 @@ public class CookieTowerManager {
     /* Reduce tower height by the given number of levels (never below 0). */
     public void damageTower(Player attacker, String targetTeamId, int damage) {
         // Lowers currentHeight by damage levels, clamped at 0. Does nothing for an unknown team or
-        // a tower already at 0. A player with no team passes the own-tower check.
+        // a tower already at 0. A player with no team passes the own-tower check; a null attacker
+        // (an explosion) gets no own-tower check and no message.
         TowerData tower = towers.get(targetTeamId);
         if (tower == null || tower.currentHeight <= 0) {
             return;
         }
 
-        Team attackerTeam = plugin.getTeamManager().getPlayerTeam(attacker);
+        Team attackerTeam = attacker == null ? null : plugin.getTeamManager().getPlayerTeam(attacker);
         if (attackerTeam != null && attackerTeam.getId().equals(targetTeamId)) {
             MessageUtil.send(attacker, "&cYou cannot destroy your own tower!");
             return;
@@ -407,7 +408,9 @@ public class CookieTowerManager {
             }
         }
 
-        MessageUtil.send(attacker, "&aTower damaged! &7(-" + damage + " blocks)");
+        if (attacker != null) {
+            MessageUtil.send(attacker, "&aTower damaged! &7(-" + damage + " blocks)");
+        }
 
         // Tower can never be "destroyed" - only go to level 0
         // No completion check needed

@@ -1,0 +1,29 @@
+// Stand-in for the game server's API: written for this project's callers, not the real API.
+package org.bukkit.entity;
+
+import org.bukkit.Location;
+
+import java.util.UUID;
+
+/**
+ * An armour stand, used as a floating name.
+ */
+public class ArmorStand extends Entity {
+    private boolean visible = true;
+    private boolean marker;
+    private boolean small;
+    private boolean canPickupItems;
+
+    /** A stand at the location; the world makes it. */
+    public ArmorStand(UUID uuid, Location location) {
+        super(uuid, EntityType.ARMOR_STAND, location);
+    }
+
+    public boolean isVisible() { return visible; }
+    public void setVisible(boolean visible) { this.visible = visible; }
+    public boolean isMarker() { return marker; }
+    public void setMarker(boolean marker) { this.marker = marker; }
+    public boolean isSmall() { return small; }
+    public void setSmall(boolean small) { this.small = small; }
+    public void setCanPickupItems(boolean canPickup) { this.canPickupItems = canPickup; }
+}

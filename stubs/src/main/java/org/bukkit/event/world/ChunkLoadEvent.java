@@ -1,0 +1,19 @@
+// Stand-in for the game server's API: written for this project's callers, not the real API.
+package org.bukkit.event.world;
+
+import org.bukkit.World;
+import org.bukkit.event.Event;
+
+/**
+ * A part of a world has been loaded.
+ */
+public class ChunkLoadEvent extends Event {
+    private final World world;
+
+    /** The event with its parts. */
+    public ChunkLoadEvent(World world) {
+        this.world = world;
+    }
+
+    public World getWorld() { return world; }
+}
