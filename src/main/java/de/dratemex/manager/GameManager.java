@@ -748,6 +748,7 @@ public class GameManager {
         for (UUID uuid : playingPlayers) {
             Player player = Bukkit.getPlayer(uuid);
             if (player != null) {
+                plugin.getScoreboardManager().updateScoreboard(player);
                 if (winner.isMember(uuid)) {
                     MessageUtil.sendTitle(player, "&6&lVICTORY!", "&aYour team won!", 10, 100, 20);
                     player.playSound(player.getLocation(), Sound.UI_TOAST_CHALLENGE_COMPLETE, 1f, 1f);
@@ -965,10 +966,10 @@ public class GameManager {
      * Generator Task starten
      */
     private void startGeneratorTask() {
-        // Calls generator production every 40 ticks (2 s), with the first call 2 s after start.
-        generatorTask = Bukkit.getScheduler().runTaskTimer(plugin, () -> {
+        // Starts generator production 2 s after start; it then runs every 40 ticks (2 s) itself.
+        generatorTask = Bukkit.getScheduler().runTaskLater(plugin, () -> {
             plugin.getGeneratorManager().startProduction();
-        }, 40L, 40L);
+        }, 40L);
     }
 
     /**

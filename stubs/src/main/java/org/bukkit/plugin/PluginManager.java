@@ -125,8 +125,8 @@ public class PluginManager {
             try {
                 handler.method().invoke(handler.listener(), event);
             } catch (InvocationTargetException e) {
-                System.out.println("[SEVERE] Could not pass event " + event.getClass().getSimpleName()
-                        + " to " + handler.plugin().getName());
+                Bukkit.getServer().print("[SEVERE] Could not pass event " + event.getClass().getSimpleName()
+                        + " to " + handler.plugin().getName() + ": " + e.getCause());
                 e.getCause().printStackTrace(System.out);
             } catch (IllegalAccessException e) {
                 throw new IllegalStateException(e);

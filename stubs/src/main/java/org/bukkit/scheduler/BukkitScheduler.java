@@ -1,6 +1,7 @@
 // Stand-in for the game server's API: written for this project's callers, not the real API.
 package org.bukkit.scheduler;
 
+import org.bukkit.Bukkit;
 import org.bukkit.plugin.Plugin;
 
 import java.util.ArrayList;
@@ -77,7 +78,7 @@ public class BukkitScheduler {
             try {
                 task.runnable.run();
             } catch (Throwable t) {
-                System.out.println("[WARN] Task #" + task.getTaskId() + " of " + task.getOwner().getName()
+                Bukkit.getServer().print("[WARN] Task #" + task.getTaskId() + " of " + task.getOwner().getName()
                         + " threw " + t);
                 t.printStackTrace(System.out);
             }
