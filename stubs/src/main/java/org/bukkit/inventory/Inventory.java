@@ -24,8 +24,11 @@ public class Inventory {
     /** @return the number of slots */
     public int getSize() { return slots.length; }
 
-    /** @return the item in the slot, or null */
+    /** @return the item in the slot, or null; a stack used up to nothing is gone */
     public ItemStack getItem(int slot) {
+        if (slots[slot] != null && slots[slot].getAmount() <= 0) {
+            slots[slot] = null;
+        }
         return slots[slot];
     }
 
@@ -36,6 +39,9 @@ public class Inventory {
 
     /** @return a copy of the slot array */
     public ItemStack[] getContents() {
+        for (int i = 0; i < slots.length; i++) {
+            getItem(i);
+        }
         return slots.clone();
     }
 
@@ -63,7 +69,7 @@ public class Inventory {
                 }
             }
             for (int s = 0; s < slots.length && amount > 0; s++) {
-                if (slots[s] == null) {
+                if (getItem(s) == null) {
                     ItemStack put = item.clone();
                     put.setAmount(Math.min(amount, max));
                     slots[s] = put;

@@ -52,7 +52,7 @@ public class PlayerInventory extends Inventory {
     @Override
     public ItemStack[] getContents() {
         ItemStack[] all = new ItemStack[40];
-        System.arraycopy(slots, 0, all, 0, 36);
+        System.arraycopy(super.getContents(), 0, all, 0, 36);
         System.arraycopy(armor, 0, all, 36, 4);
         return all;
     }
