@@ -104,8 +104,9 @@ public class StandInServer {
 
     /** Runs one console line on the server thread; a bad line is reported, not thrown. */
     public void run(String line) {
-        String trimmed = line.trim();
-        if (trimmed.isEmpty() || trimmed.startsWith("#")) {
+        // Only leading blanks go: a tab line ending in a space completes an empty word.
+        String trimmed = line.stripLeading();
+        if (trimmed.isBlank() || trimmed.startsWith("#")) {
             return;
         }
         try {
