@@ -45,13 +45,21 @@ public class World {
     private boolean storm;
     private boolean loaded = true;
 
-    /** A world in its folder; the blocks saved there are loaded back. */
+    /** A world in its folder; the spawn and blocks saved there are loaded back. */
     public World(String name, File folder) {
         this.name = name;
         this.folder = folder;
         this.spawn = new Location(this, 0, 64, 0);
+        File level = new File(folder, "level.dat");
         File saved = new File(folder, "region/blocks.txt");
         try {
+            if (level.exists()) {
+                String[] at = Files.readString(level.toPath()).trim().split("\\s+");
+                if (at.length == 6) {
+                    spawn = new Location(this, Double.parseDouble(at[1]), Double.parseDouble(at[2]),
+                            Double.parseDouble(at[3]), Float.parseFloat(at[4]), Float.parseFloat(at[5]));
+                }
+            }
             if (saved.exists()) {
                 for (String line : Files.readAllLines(saved.toPath(), StandardCharsets.UTF_8)) {
                     String[] parts = line.split("\t", -1);
@@ -67,10 +75,16 @@ public class World {
                 }
             }
             folder.mkdirs();
-            Files.writeString(new File(folder, "level.dat").toPath(), name);
+            writeLevel();
         } catch (IOException e) {
             throw new IllegalStateException("Cannot read world " + name, e);
         }
+    }
+
+    /** Writes level.dat: the world's name and spawn. */
+    private void writeLevel() throws IOException {
+        Files.writeString(new File(folder, "level.dat").toPath(), name + "\n" + spawn.getX() + " " + spawn.getY()
+                + " " + spawn.getZ() + " " + spawn.getYaw() + " " + spawn.getPitch() + "\n");
     }
 
     public String getName() { return name; }
@@ -118,7 +132,18 @@ public class World {
 
     /** @return the block at x, y, z; air where nothing was set */
     public Block getBlockAt(int x, int y, int z) {
-        return blocks.computeIfAbsent(key(x, y, z), k -> new Block(this, x, y, z));
+        Block kept = blocks.get(key(x, y, z));
+        return kept != null ? kept : new Block(this, x, y, z);
+    }
+
+    /** @return the block the world keeps for x, y, z, or null while that place is untouched air */
+    public Block keptBlock(int x, int y, int z) {
+        return blocks.get(key(x, y, z));
+    }
+
+    /** Keeps the block's state from now on; @return the block kept for its place */
+    public Block keepBlock(Block block) {
+        return blocks.computeIfAbsent(key(block.getX(), block.getY(), block.getZ()), k -> block);
     }
 
     private static long key(int x, int y, int z) {
@@ -290,6 +315,7 @@ public class World {
             out.append('\n');
         }
         try {
+            writeLevel();
             File region = new File(folder, "region");
             region.mkdirs();
             Files.writeString(new File(region, "blocks.txt").toPath(), out, StandardCharsets.UTF_8);

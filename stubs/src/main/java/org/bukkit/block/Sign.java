@@ -13,7 +13,7 @@ public class Sign extends BlockState {
     Sign(Block block) {
         super(block);
         for (int i = 0; i < 2; i++) {
-            String[] stored = block.signLines[i];
+            String[] stored = block.getSignLines(i);
             sides[i] = new SignSide(stored == null ? new String[] {"", "", "", ""} : stored.clone());
         }
     }
@@ -36,7 +36,7 @@ public class Sign extends BlockState {
     @Override
     public boolean update() {
         for (int i = 0; i < 2; i++) {
-            getBlock().signLines[i] = sides[i].getLines();
+            getBlock().setSignLines(i, sides[i].getLines());
         }
         return true;
     }
