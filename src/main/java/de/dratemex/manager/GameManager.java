@@ -153,6 +153,9 @@ public class GameManager {
         // Scoreboard erstellen (sofort anzeigen)
         plugin.getScoreboardManager().createScoreboard(player);
 
+        // Inventar leeren, bevor Rüstung und Starteq kommen
+        player.getInventory().clear();
+
         // Automatisch Team zuweisen
         Team team = plugin.getTeamManager().autoAssignTeam(player);
         if (team != null) {
@@ -160,12 +163,11 @@ public class GameManager {
             giveTeamArmor(player, team);
         }
 
-        // Inventar leeren und zur Lobby teleportieren
+        // Zur Lobby teleportieren
         Location lobby = getLobbyLocation();
         if (lobby != null) {
             player.teleport(lobby);
         }
-        player.getInventory().clear();
         player.setHealth(20);
         player.setFoodLevel(20);
         player.setGameMode(org.bukkit.GameMode.SURVIVAL);
