@@ -223,14 +223,14 @@ public class StandInServer {
         ItemStack placed = hand.clone();
         placed.setAmount(1);
         block.setType(hand.getType());
-        hand.setAmount(hand.getAmount() - 1);
-        player.getInventory().setItemInMainHand(hand.getAmount() > 0 ? hand : null);
         BlockPlaceEvent event = new BlockPlaceEvent(block, player, placed);
         server.getPluginManager().callEvent(event);
         if (event.isCancelled()) {
             block.setType(before);
-            player.getInventory().addItem(placed);
+            return;
         }
+        hand.setAmount(hand.getAmount() - 1);
+        player.getInventory().setItemInMainHand(hand.getAmount() > 0 ? hand : null);
     }
 
     private void use(Player player, Block block) {
