@@ -43,28 +43,28 @@ public class TeamManager {
     private void initTeamTemplates() {
         // 8 Standard Teams
         allTeamTemplates.add(new TeamTemplate("red", "Red", ChatColor.RED, Color.RED,
-                Material.RED_TERRACOTTA, Material.RED_STAINED_GLASS, Material.REDSTONE_BLOCK));
+                Material.RED_WOOL, Material.RED_STAINED_GLASS, Material.REDSTONE_BLOCK));
 
         allTeamTemplates.add(new TeamTemplate("blue", "Blue", ChatColor.BLUE, Color.BLUE,
-                Material.BLUE_TERRACOTTA, Material.BLUE_STAINED_GLASS, Material.LAPIS_BLOCK));
+                Material.BLUE_WOOL, Material.BLUE_STAINED_GLASS, Material.LAPIS_BLOCK));
 
         allTeamTemplates.add(new TeamTemplate("green", "Green", ChatColor.GREEN, Color.LIME,
-                Material.LIME_TERRACOTTA, Material.LIME_STAINED_GLASS, Material.EMERALD_BLOCK));
+                Material.LIME_WOOL, Material.LIME_STAINED_GLASS, Material.EMERALD_BLOCK));
 
         allTeamTemplates.add(new TeamTemplate("yellow", "Yellow", ChatColor.YELLOW, Color.YELLOW,
-                Material.YELLOW_TERRACOTTA, Material.YELLOW_STAINED_GLASS, Material.GOLD_BLOCK));
+                Material.YELLOW_WOOL, Material.YELLOW_STAINED_GLASS, Material.GOLD_BLOCK));
 
         allTeamTemplates.add(new TeamTemplate("orange", "Orange", ChatColor.GOLD, Color.ORANGE,
-                Material.ORANGE_TERRACOTTA, Material.ORANGE_STAINED_GLASS, Material.COPPER_BLOCK));
+                Material.ORANGE_WOOL, Material.ORANGE_STAINED_GLASS, Material.COPPER_BLOCK));
 
         allTeamTemplates.add(new TeamTemplate("purple", "Purple", ChatColor.DARK_PURPLE, Color.PURPLE,
-                Material.PURPLE_TERRACOTTA, Material.PURPLE_STAINED_GLASS, Material.AMETHYST_BLOCK));
+                Material.PURPLE_WOOL, Material.PURPLE_STAINED_GLASS, Material.AMETHYST_BLOCK));
 
         allTeamTemplates.add(new TeamTemplate("cyan", "Cyan", ChatColor.AQUA, Color.AQUA,
-                Material.CYAN_TERRACOTTA, Material.CYAN_STAINED_GLASS, Material.DIAMOND_BLOCK));
+                Material.CYAN_WOOL, Material.CYAN_STAINED_GLASS, Material.DIAMOND_BLOCK));
 
         allTeamTemplates.add(new TeamTemplate("white", "White", ChatColor.WHITE, Color.WHITE,
-                Material.WHITE_TERRACOTTA, Material.WHITE_STAINED_GLASS, Material.IRON_BLOCK));
+                Material.WHITE_WOOL, Material.WHITE_STAINED_GLASS, Material.IRON_BLOCK));
     }
 
     /**

@@ -46,6 +46,10 @@ class RoundShopTest extends PluginTest {
         out = run("entity Alice Cookie Shop", "click Alice 19");
         assertTrue(out.contains("Speed Boost enabled!") && alice.hasPotionEffect(PotionEffectType.SPEED), out);
         assertEquals(0, cookies());
+
+        run("give Alice COOKIE 10", "entity Alice Cookie Shop", "click Alice 48");
+        Material wool = plugin.getTeamManager().getPlayerTeam(alice).getWoolMaterial();
+        assertTrue(wool.name().endsWith("_WOOL") && alice.getInventory().contains(wool, 16), wool.name());
     }
 
     @Test

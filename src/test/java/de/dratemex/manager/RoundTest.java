@@ -148,7 +148,7 @@ class RoundTest extends PluginTest {
         assertTrue(out.contains("[Alice] Not enough players! Game ending..."), out);
         assertTrue(out.contains("[look] Alice in world "), out);
         assertEquals(8, count(out, "VILLAGER '"), out);
-        assertTrue(out.contains("RED_TERRACOTTA"), out);
+        assertTrue(out.contains("RED_WOOL"), out);
         assertFalse(plugin.getGameManager().isPlaying(player("Alice")));
     }
 
