@@ -168,8 +168,4 @@ public enum Material {
         return new BlockData(this);
     }
 
-    /** @return true for air */
-    public boolean isAir() {
-        return this == AIR;
-    }
 }

@@ -107,11 +107,6 @@ public class Block extends Metadatable {
         return new Location(world, x, y, z);
     }
 
-    /** @return the block one step away */
-    public Block getRelative(int dx, int dy, int dz) {
-        return world.getBlockAt(x + dx, y + dy, z + dz);
-    }
-
     /** @return a snapshot of the block: a Sign for a sign */
     public BlockState getState() {
         return type == Material.OAK_SIGN ? new Sign(this) : new BlockState(this);

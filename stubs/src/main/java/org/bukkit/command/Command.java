@@ -22,7 +22,6 @@ public class Command {
     }
 
     public String getName() { return name; }
-    public List<String> getAliases() { return aliases; }
     public String getUsage() { return usage; }
     public CommandExecutor getExecutor() { return executor; }
     public void setExecutor(CommandExecutor executor) { this.executor = executor; }

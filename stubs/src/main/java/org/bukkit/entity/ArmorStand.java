@@ -19,11 +19,8 @@ public class ArmorStand extends Entity {
         super(uuid, EntityType.ARMOR_STAND, location);
     }
 
-    public boolean isVisible() { return visible; }
     public void setVisible(boolean visible) { this.visible = visible; }
-    public boolean isMarker() { return marker; }
     public void setMarker(boolean marker) { this.marker = marker; }
-    public boolean isSmall() { return small; }
     public void setSmall(boolean small) { this.small = small; }
     public void setCanPickupItems(boolean canPickup) { this.canPickupItems = canPickup; }
 }

@@ -35,15 +35,10 @@ public abstract class Entity extends Metadatable {
     public World getWorld() { return location.getWorld(); }
     public String getCustomName() { return customName; }
     public void setCustomName(String customName) { this.customName = customName; }
-    public boolean isCustomNameVisible() { return customNameVisible; }
     public void setCustomNameVisible(boolean visible) { this.customNameVisible = visible; }
-    public boolean isGlowing() { return glowing; }
     public void setGlowing(boolean glowing) { this.glowing = glowing; }
-    public boolean isInvulnerable() { return invulnerable; }
     public void setInvulnerable(boolean invulnerable) { this.invulnerable = invulnerable; }
-    public boolean hasGravity() { return gravity; }
     public void setGravity(boolean gravity) { this.gravity = gravity; }
-    public Vector getVelocity() { return velocity; }
     public void setVelocity(Vector velocity) { this.velocity = velocity; }
 
     /** @return the entity's name: its custom name, or its kind */

@@ -20,7 +20,4 @@ public class Item extends Entity {
     }
 
     public ItemStack getItemStack() { return itemStack.clone(); }
-    public void setItemStack(ItemStack itemStack) { this.itemStack = itemStack.clone(); }
-    public int getPickupDelay() { return pickupDelay; }
-    public void setPickupDelay(int ticks) { this.pickupDelay = ticks; }
 }

@@ -55,7 +55,6 @@ public class Player extends Entity implements CommandSender {
     public String getDisplayName() { return name; }
     @Override
     public boolean isOp() { return op; }
-    public void setOp(boolean op) { this.op = op; }
     public boolean isOnline() { return online; }
     public void setOnline(boolean online) { this.online = online; }
     public PlayerInventory getInventory() { return inventory; }
@@ -67,9 +66,7 @@ public class Player extends Entity implements CommandSender {
     public void setFlying(boolean flying) { this.flying = flying; }
     public double getHealth() { return health; }
     public void setHealth(double health) { this.health = health; }
-    public int getFoodLevel() { return foodLevel; }
     public void setFoodLevel(int level) { this.foodLevel = level; }
-    public float getSaturation() { return saturation; }
     public void setSaturation(float saturation) { this.saturation = saturation; }
     public float getWalkSpeed() { return walkSpeed; }
     public void setWalkSpeed(float speed) { this.walkSpeed = speed; }

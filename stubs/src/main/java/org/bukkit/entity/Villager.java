@@ -25,38 +25,22 @@ public class Villager extends Entity {
     private boolean silent;
     private boolean removeWhenFarAway = true;
     private List<?> recipes = new ArrayList<>();
-    private int swings;
 
     /** A villager at the location; the world makes it. */
     public Villager(UUID uuid, Location location) {
         super(uuid, EntityType.VILLAGER, location);
     }
 
-    public Profession getProfession() { return profession; }
     public void setProfession(Profession profession) { this.profession = profession; }
-    public boolean isAdult() { return adult; }
     public void setBaby() { this.adult = false; }
-    public void setAdult() { this.adult = true; }
-    public int getVillagerLevel() { return villagerLevel; }
     public void setVillagerLevel(int level) { this.villagerLevel = level; }
-    public boolean hasAI() { return ai; }
     public void setAI(boolean ai) { this.ai = ai; }
-    public boolean isCollidable() { return collidable; }
     public void setCollidable(boolean collidable) { this.collidable = collidable; }
-    public boolean isSilent() { return silent; }
     public void setSilent(boolean silent) { this.silent = silent; }
-    public boolean getRemoveWhenFarAway() { return removeWhenFarAway; }
     public void setRemoveWhenFarAway(boolean remove) { this.removeWhenFarAway = remove; }
-    public List<?> getRecipes() { return recipes; }
     public void setRecipes(List<?> recipes) { this.recipes = recipes; }
 
-    /** Swings the main hand, as a builder does at work. */
+    /** Swings the main hand, as a builder does at work; the stand-in shows no animation. */
     public void swingMainHand() {
-        swings++;
-    }
-
-    /** @return how often the villager has swung its hand */
-    public int getSwings() {
-        return swings;
     }
 }

@@ -15,7 +15,6 @@ public class PlayerInventory extends Inventory {
         super("Inventory", 36);
     }
 
-    public int getHeldItemSlot() { return heldItemSlot; }
     public void setHeldItemSlot(int slot) { this.heldItemSlot = slot; }
 
     /** @return the held item, AIR when the hand is empty */
@@ -30,9 +29,6 @@ public class PlayerInventory extends Inventory {
     }
 
     public ItemStack getHelmet() { return armor[3]; }
-    public ItemStack getChestplate() { return armor[2]; }
-    public ItemStack getLeggings() { return armor[1]; }
-    public ItemStack getBoots() { return armor[0]; }
     public void setHelmet(ItemStack item) { armor[3] = item; }
     public void setChestplate(ItemStack item) { armor[2] = item; }
     public void setLeggings(ItemStack item) { armor[1] = item; }

@@ -42,11 +42,6 @@ public class BukkitScheduler {
         return runTask(plugin, task);
     }
 
-    /** Asynchronous form of runTaskLater. */
-    public BukkitTask runTaskLaterAsynchronously(Plugin plugin, Runnable task, long delay) {
-        return runTaskLater(plugin, task, delay);
-    }
-
     /** Asynchronous form of runTaskTimer. */
     public BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period) {
         return runTaskTimer(plugin, task, delay, period);
@@ -55,12 +50,6 @@ public class BukkitScheduler {
     /** Cancels every task of the plug-in. */
     public void cancelTasks(Plugin plugin) {
         tasks.stream().filter(t -> t.getOwner() == plugin).forEach(BukkitTask::cancel);
-    }
-
-    /** @return the tasks that have not ended */
-    public List<BukkitTask> getPendingTasks() {
-        tasks.removeIf(BukkitTask::isCancelled);
-        return new ArrayList<>(tasks);
     }
 
     /** Runs the tasks due at this tick; an exception is printed and the others go on. */

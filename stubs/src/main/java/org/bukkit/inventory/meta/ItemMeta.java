@@ -28,9 +28,7 @@ public class ItemMeta implements Cloneable {
     public boolean hasLore() { return lore != null; }
     public List<String> getLore() { return lore == null ? null : new ArrayList<>(lore); }
     public void setLore(List<String> lore) { this.lore = lore == null ? null : new ArrayList<>(lore); }
-    public boolean isUnbreakable() { return unbreakable; }
     public void setUnbreakable(boolean unbreakable) { this.unbreakable = unbreakable; }
-    public Map<Enchantment, Integer> getEnchants() { return new LinkedHashMap<>(enchants); }
 
     /** Adds an enchantment at the level; the stand-in allows any level. */
     public boolean addEnchant(Enchantment enchantment, int level, boolean ignoreLevelRestriction) {

@@ -17,7 +17,6 @@ public class PotionMeta extends ItemMeta {
 
     public Color getColor() { return color; }
     public void setColor(Color color) { this.color = color; }
-    public List<PotionEffect> getCustomEffects() { return new ArrayList<>(effects); }
 
     /** Adds an effect; with overwrite, one of the same type is replaced. */
     public boolean addCustomEffect(PotionEffect effect, boolean overwrite) {

@@ -109,15 +109,6 @@ public abstract class JavaPlugin implements Plugin {
         }
     }
 
-    /** Writes the configuration to config.yml. */
-    public void saveConfig() {
-        try {
-            getConfig().save(new File(dataFolder, "config.yml"));
-        } catch (IOException e) {
-            logger.severe("Could not save config.yml: " + e);
-        }
-    }
-
     /** Copies the jar's config.yml into the data folder unless one is there. */
     public void saveDefaultConfig() {
         File file = new File(dataFolder, "config.yml");
