@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -144,12 +145,17 @@ class RoundTest extends PluginTest {
         world().getBlockAt(0, 63, -55).setType(Material.AIR);
         assertFalse(run("quit Carol").contains("Not enough players"));
         assertTrue(plugin.getGameManager().isGameRunning());
+        UUID uuid = player("Bob").getUniqueId();
         String out = run("quit Bob", "look Alice", "entities cookie_world", "block 0 63 -55 cookie_world");
         assertTrue(out.contains("[Alice] Not enough players! Game ending..."), out);
         assertTrue(out.contains("[look] Alice in world "), out);
         assertEquals(8, count(out, "VILLAGER '"), out);
         assertTrue(out.contains("RED_WOOL"), out);
         assertFalse(plugin.getGameManager().isPlaying(player("Alice")));
+        // the quit saved Bob's data; joining again sends him to the cookie spawn
+        assertTrue(new File(plugin.getDataFolder(), "playerdata/" + uuid + ".yml").exists());
+        run("join Bob");
+        assertEquals("cookie_world", player("Bob").getWorld().getName());
     }
 
     @Test
