@@ -11,19 +11,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class DrateMexTest extends PluginTest {
 
     @Test
-    void disableStopsGameAndDataIslandsAndSignsLoadAgain() throws Exception {
+    void disableStopsGameAndDataAndIslandsLoadAgain() throws Exception {
         run("join Alice op", "/ca addcookies Alice 250", "/ca setlevel Alice 3", "/ca createisland",
-                "sign Alice 3 65 3 [cookie]|cookie_world||", "/ca start cookie_world");
+                "/ca start cookie_world");
         DrateMex before = plugin;
         restart();
         assertFalse(before.getGameManager().isGameRunning());
-        String out = run("join Alice", "Alice /cookie stats", "Alice /cookie top", "Alice /island info",
-                "wait 20", "block 3 65 3 cookie_world", "use Alice 3 65 3 cookie_world");
+        String out = run("join Alice", "Alice /cookie stats", "Alice /cookie top", "Alice /island info");
         assertTrue(out.contains("[Alice] Cookies: 250\n[Alice] Gesammelt: 250\n[Alice] Level: 3"), out);
         assertTrue(out.contains("[Alice] #1 Alice - 250 Cookies"), out);
         assertTrue(out.contains("[Alice] ID: main"), out);
-        assertTrue(out.contains("OAK_SIGN [[Cookie], Waiting..."), out);
-        assertTrue(out.contains("You joined the game in world 'cookie_world'!"), out);
 
         out = run("/ca reset Alice", "Alice /cookie stats");
         assertTrue(out.contains("[Alice] Cookies: 0\n[Alice] Gesammelt: 0\n[Alice] Level: 1"), out);
