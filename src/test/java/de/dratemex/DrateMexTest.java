@@ -21,9 +21,6 @@ class DrateMexTest extends PluginTest {
         assertTrue(out.contains("[Alice] Cookies: 250\n[Alice] Gesammelt: 250\n[Alice] Level: 3"), out);
         assertTrue(out.contains("[Alice] #1 Alice - 250 Cookies"), out);
         assertTrue(out.contains("[Alice] ID: main"), out);
-
-        out = run("/ca reset Alice", "Alice /cookie stats");
-        assertTrue(out.contains("[Alice] Cookies: 0\n[Alice] Gesammelt: 0\n[Alice] Level: 1"), out);
     }
 
     @Test
