@@ -10,6 +10,8 @@ import org.junit.jupiter.api.io.TempDir;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -51,6 +53,13 @@ public abstract class PluginTest {
             console.run(line);
         }
         return output.toString(StandardCharsets.UTF_8);
+    }
+
+    /** Shrinks islands to radius 12 (the default 100 makes templates slow); Alice is op, Bob not. */
+    protected void smallIslands() throws Exception {
+        Files.writeString(new File(folder, "plugins/DrateMex/config.yml").toPath(), "island:\n  size: 12\n",
+                StandardOpenOption.APPEND);
+        run("/ca reload", "join Alice op", "join Bob");
     }
 
     /** @return the online player of this name */

@@ -7,20 +7,12 @@ import org.junit.jupiter.api.Test;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.StandardOpenOption;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class IslandCommandTest extends PluginTest {
-
-    /** Shrinks islands to radius 12 (the default 100 makes templates slow); Alice is op, Bob not. */
-    private void smallIslands() throws Exception {
-        Files.writeString(new File(folder, "plugins/DrateMex/config.yml").toPath(), "island:\n  size: 12\n",
-                StandardOpenOption.APPEND);
-        run("/ca reload", "join Alice op", "join Bob");
-    }
 
     @Test
     void teleportPutsPlayerOnIslandAndIntoGame() throws Exception {

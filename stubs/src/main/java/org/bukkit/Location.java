@@ -46,7 +46,7 @@ public class Location implements Cloneable {
 
     /** @return the block at this position */
     public Block getBlock() {
-        return world.getBlockAt(getBlockX(), getBlockY(), getBlockZ());
+        return world.getBlockAt(this);
     }
 
     /** Moves this location and returns it. */

@@ -238,7 +238,6 @@ public class World {
             CreatureSpawnEvent event = new CreatureSpawnEvent(entity, reason);
             Bukkit.getPluginManager().callEvent(event);
             if (event.isCancelled()) {
-                entities.add(entity);
                 entity.remove();
                 return spawned;
             }

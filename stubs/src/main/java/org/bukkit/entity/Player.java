@@ -141,7 +141,8 @@ public class Player extends Entity implements CommandSender {
     /** @return the effects that have not ended yet */
     public Collection<PotionEffect> getActivePotionEffects() {
         long now = Bukkit.getServer().getCurrentTick();
-        effectEnds.entrySet().removeIf(e -> e.getValue() <= now && effects.remove(e.getKey()) != null);
+        effectEnds.values().removeIf(end -> end <= now);
+        effects.keySet().retainAll(effectEnds.keySet());
         return new ArrayList<>(effects.values());
     }
 

@@ -99,7 +99,7 @@ public class PluginManager {
     /** @return whether plugin.yml gives the permission to players who are not operators */
     public boolean isDefaultPermission(String permission) {
         Object value = permissionDefaults.get(permission);
-        return Boolean.TRUE.equals(value) || "true".equals(String.valueOf(value)) || "not op".equals(value);
+        return "true".equals(String.valueOf(value)) || "not op".equals(value);
     }
 
     /** Registers each @EventHandler method of the listener for its parameter's event type. */

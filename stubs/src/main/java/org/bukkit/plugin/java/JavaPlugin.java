@@ -16,7 +16,6 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.logging.ConsoleHandler;
-import java.util.logging.Formatter;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
@@ -36,19 +35,13 @@ public abstract class JavaPlugin implements Plugin {
         this.dataFolder = dataFolder;
         this.logger = Logger.getAnonymousLogger();
         logger.setUseParentHandlers(false);
-        ConsoleHandler handler = new ConsoleHandler() {
+        logger.addHandler(new ConsoleHandler() {
             @Override
             public void publish(LogRecord record) {
-                Bukkit.getServer().print(getFormatter().format(record));
-            }
-        };
-        handler.setFormatter(new Formatter() {
-            @Override
-            public String format(LogRecord record) {
-                return "[" + record.getLevel() + "] [" + description.getName() + "] " + record.getMessage();
+                Bukkit.getServer().print("[" + record.getLevel() + "] [" + description.getName() + "] "
+                        + record.getMessage());
             }
         });
-        logger.addHandler(handler);
     }
 
     /** Called when the plug-in is enabled. */
