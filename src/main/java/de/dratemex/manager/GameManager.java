@@ -486,8 +486,8 @@ public class GameManager {
      * Setzt die Map komplett zurück wenn Spieler das Spiel verlassen
      */
     public void forceFullReset() {
-        // Unlike resetGame, this path removes every non-player entity and regenerates the map
-        // through the map generator instead of restoring the region backup.
+        // Unlike resetGame, this path regenerates the map through the map generator without
+        // restoring the region backup first.
         gameState = GameState.RESETTING;
 
         // Stoppe alle Tasks
@@ -915,6 +915,10 @@ public class GameManager {
 
         // Lade die Welt neu
         Bukkit.createWorld(new WorldCreator(worldName));
+        // The reloaded world is a new object without towers, team spawns or tagged villagers, so
+        // the managers are pointed at it and the map generator builds those again.
+        plugin.getIslandManager().setActiveCookieWorld(worldName);
+        plugin.getMapGenerator().regenerateMap();
 
         plugin.getLogger().info("World restored: " + worldName);
     }

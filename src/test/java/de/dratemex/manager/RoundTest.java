@@ -136,6 +136,10 @@ class RoundTest extends PluginTest {
         assertTrue(out.contains("GOLD_BLOCK: 0") && out.contains("RED_STAINED_GLASS: 64"), out);
         assertTrue(out.contains("[look] Alice in world "), out);
         assertFalse(plugin.getGameManager().isPlaying(player("Alice")));
+        out = run("Alice /cookie play", "Bob /cookie play", "wait 601", "give Alice COOKIE 10", "tp Alice 0 64 -76",
+                "entity Alice Deposit", "click Alice 11", "click Alice 19", "wait 170", "block -2 64 -57 cookie_world");
+        assertTrue(out.contains("[Alice] Cookie » 10 Cookies to the tower deposited!"), out);
+        assertTrue(out.contains("[block] -2 64 -57 GOLD_BLOCK"), out);
     }
 
     @Test
