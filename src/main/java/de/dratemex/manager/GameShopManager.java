@@ -630,7 +630,11 @@ public class GameShopManager {
                     player.playSound(player.getLocation(), Sound.ENTITY_VILLAGER_NO, 1.0f, 1.0f);
                 }
             }
-            case 38 -> buyItemWithIron(player, iron, 40, new ItemStack(Material.ELYTRA), "Elytra");
+            case 38 -> {
+                ItemStack bow = new ItemStack(Material.BOW);
+                bow.addEnchantment(Enchantment.ARROW_KNOCKBACK, 2);
+                buyItemWithIron(player, iron, 20, bow, "Punch Bow");
+            }
             case 39 -> buyItemWithIron(player, iron, 8, new ItemStack(Material.FIREWORK_ROCKET, 5), "Raketen");
         }
     }

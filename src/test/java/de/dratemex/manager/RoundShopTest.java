@@ -3,10 +3,14 @@ package de.dratemex.manager;
 import de.dratemex.PluginTest;
 import org.bukkit.ChatColor;
 import org.bukkit.Material;
+import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
 import org.bukkit.potion.PotionEffectType;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+
+import java.util.Arrays;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -95,6 +99,14 @@ class RoundShopTest extends PluginTest {
         assertEquals("Choose a team", title());
         out = run("click Alice 10");
         assertTrue(out.contains("[Bob] ⚠ Alice sabotaged the tower of Blue"), out);
+        assertEquals(5, plugin.getGameShopManager().getPlayerIron(alice));
+
+        plugin.getGameShopManager().addIron(alice, 20);
+        out = run("entity Alice Premium Shop", "click Alice 38", "entity Alice Premium Shop", "click Alice 38");
+        assertTrue(out.contains("Punch Bow purchased!") && out.contains("Not enough iron! (5/20)"), out);
+        ItemStack bow = new ItemStack(Material.BOW);
+        bow.addEnchantment(Enchantment.ARROW_KNOCKBACK, 2);
+        assertTrue(Arrays.stream(alice.getInventory().getContents()).anyMatch(bow::isSimilar));
         assertEquals(5, plugin.getGameShopManager().getPlayerIron(alice));
     }
 

@@ -16,6 +16,8 @@ public final class Enchantment {
     public static final Enchantment DIG_SPEED = new Enchantment("DIG_SPEED");
     /** Bows deal more damage. */
     public static final Enchantment ARROW_DAMAGE = new Enchantment("ARROW_DAMAGE");
+    /** Bow arrows knock targets back further. */
+    public static final Enchantment ARROW_KNOCKBACK = new Enchantment("ARROW_KNOCKBACK");
     /** Fishing rods catch sooner; the shop uses it only for the glint. */
     public static final Enchantment LURE = new Enchantment("LURE");
 
