@@ -93,22 +93,11 @@ public class BlockListener implements Listener {
 
             if (playerTeam != null && towerTeamId != null &&
                 playerTeam.getId().equals(towerTeamId)) {
-                // Eigener Tower - kann nicht abgebaut werden
+                // Eigener Tower - kann nicht abgebaut werden (die Meldung sendet die Tower-Logik)
                 event.setCancelled(true);
-                MessageUtil.send(player, "&cYou cannot destroy your own tower!");
                 return;
             } else {
-                // Feindlicher Tower - zähle als Tower-Angriff
-                event.setCancelled(true);
-                plugin.getCookieTowerManager().damageTower(player, towerTeamId, 1);
-                block.setType(Material.AIR);
-
-                // Sound
-                player.playSound(player.getLocation(),
-                    org.bukkit.Sound.BLOCK_ANVIL_LAND, 0.5f, 1.5f);
-
-                // Zeige Treffer-Nachricht
-                MessageUtil.send(player, "&c-1 Block vom gegnerischen Turm!");
+                // Feindlicher Tower - der Abbau geht durch, die Tower-Logik hat ihn schon gezählt
                 return;
             }
         }
@@ -121,10 +110,12 @@ public class BlockListener implements Listener {
             return;
         }
 
-        // Everything else: must be in build mode or have bypass
+        // Everything else: must be in build mode or have bypass; the tower frame stays even for bypass
         if (data == null || !data.isBuildMode()) {
             if (!player.hasPermission("cookie.bypass")) {
                 event.setCancelled(true);
+            } else if (!plugin.getCookieTowerManager().isTowerFrame(block.getLocation())) {
+                event.setCancelled(false);
             }
         }
     }

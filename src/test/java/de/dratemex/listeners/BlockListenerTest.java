@@ -3,6 +3,7 @@ package de.dratemex.listeners;
 import de.dratemex.PluginTest;
 import org.junit.jupiter.api.Test;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -34,38 +35,41 @@ class BlockListenerTest extends PluginTest {
         round();
         String out = run("give Bob STONE", "hold Bob 3", "place Bob 1 64 58", "block 1 64 58" + W,
                 "give Alice GOLD_BLOCK", "hold Alice 3", "place Alice 1 64 -58", "tp Bob 1 64 -57",
-                "break Bob 1 64 -58", "block 1 64 -58" + W);
+                "break Bob 1 64 -58", "block 1 64 -58" + W, "break Alice 1 62 -59", "block 1 62 -59" + W);
         assertTrue(out.contains("[block] 1 64 58 AIR") && out.contains("[block] 1 64 -58 GOLD_BLOCK"), out);
+        assertTrue(out.contains("[block] 1 62 -59 AIR"), out);
     }
 
     @Test
-    void outsideARoundOnlyBuildModeBreaksAndFramesStay() {
+    void outsideARoundOnlyBuildModeOrBypassBreaksAndFramesStay() {
         run("/ca createworld 2", "join Alice op", "join Bob");
         String out = run("give Bob STONE", "hold Bob 0", "place Bob 2 64 1", "break Bob 0 63 0", "block 2 64 1" + W,
                 "block 0 63 0" + W, "give Alice BROWN_GLAZED_TERRACOTTA", "hold Alice 0", "place Alice 1 64 1",
-                "break Alice 1 64 1", "block 1 64 1" + W, "Alice /ca buildmode", "break Alice 1 64 1",
+                "break Alice 1 64 1", "block 1 64 1" + W, "break Alice 1 62 61", "block 1 62 61" + W,
+                "Alice /ca buildmode", "break Alice 1 64 1",
                 "break Alice 0 63 0", "break Alice 3 64 -52", "block 1 64 1" + W, "block 0 63 0" + W,
                 "block 3 64 -52" + W);
         assertTrue(out.contains("[block] 2 64 1 AIR\n[block] 0 63 0 GLASS"), out);
         assertTrue(out.contains("[Alice] Cookie » The game is not running!"), out);
-        assertTrue(out.contains("[block] 1 64 1 BROWN_GLAZED_TERRACOTTA\n"), out);
+        assertTrue(out.contains("[block] 1 64 1 BROWN_GLAZED_TERRACOTTA\n[block] 1 62 61 AIR"), out);
         assertTrue(out.contains("[block] 1 64 1 AIR\n[block] 0 63 0 AIR\n[block] 3 64 -52 RED_STAINED_GLASS"), out);
     }
 
     @Test
-    void anEnemyTowerBlockLowersTheTowerAndOwnOnesStay() {
+    void anEnemyTowerBlockLowersTheTowerOnceAndOwnOnesStay() {
         round();
-        plugin.getCookieTowerManager().depositCookies("blue", 260);
+        plugin.getCookieTowerManager().depositCookies("blue", 520);
         for (int i = 0; i < 5; i++) {
             plugin.getCookieTowerManager().upgradeBuildSpeed("blue");
         }
-        String out = run("wait 700", "break Bob -2 65 53", "block -2 65 53" + W, "break Alice -2 65 53",
-                "block -2 65 53" + W, "give Alice TNT", "hold Alice 3", "place Alice -2 65 57", "wait 80",
-                "block -2 64 57" + W, "block -3 65 58" + W);
-        assertTrue(out.contains("[Bob] Cookie » You cannot destroy your own tower!"), out);
-        assertTrue(out.contains("[block] -2 65 53 GOLD_BLOCK\n"), out);
-        assertTrue(out.contains("[Bob] Cookie » ⚠ Your tower was attacked! (0%)"), out);
-        assertTrue(out.contains("[block] -2 65 53 AIR"), out);
+        run("wait 1400");
+        String out = run("break Bob -2 65 53", "block -2 65 53" + W, "break Alice -2 65 53", "block -2 65 53" + W);
+        assertEquals("[Bob] Cookie » You cannot destroy your own tower!\n[block] -2 65 53 GOLD_BLOCK\n"
+                + "[Bob] Cookie » ⚠ Your tower was attacked! (10%)\n[Alice] Cookie » +1 Tower block destroyed!\n"
+                + "[block] -2 65 53 AIR\n", out);
+        assertEquals(10, plugin.getTeamManager().getTeam("blue").getCookieTowerProgress());
+        out = run("give Alice TNT", "hold Alice 3", "place Alice -2 65 57", "wait 80", "block -2 64 57" + W,
+                "block -3 65 58" + W);
         assertTrue(out.contains("[block] -2 64 57 AIR\n[block] -3 65 58 BLUE_STAINED_GLASS"), out);
     }
 }
