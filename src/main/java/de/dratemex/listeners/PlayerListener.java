@@ -2,6 +2,7 @@ package de.dratemex.listeners;
 
 import de.dratemex.DrateMex;
 
+import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
@@ -51,7 +52,8 @@ public class PlayerListener implements Listener {
     }
 
     /**
-     * Counts cookie items picked up by a player in the game.
+     * Counts cookie items picked up by a player in the game, one tick later, once they are in the
+     * inventory.
      */
     @EventHandler(priority = EventPriority.MONITOR)
     public void onCookiePickup(EntityPickupItemEvent event) {
@@ -61,7 +63,7 @@ public class PlayerListener implements Listener {
 
         ItemStack item = event.getItem().getItemStack();
         if (item.getType() == Material.COOKIE) {
-            plugin.getGameManager().onCookiePickup(player, item.getAmount());
+            Bukkit.getScheduler().runTask(plugin, () -> plugin.getGameManager().onCookiePickup(player, item.getAmount()));
         }
     }
 }

@@ -1267,6 +1267,25 @@ public class GameManager {
                     }
                 }
             }
+
+            // Auto Collector holt Cookies im Radius heran, Cookie Rain wirft welche beim Spieler ab
+            int rainInterval = plugin.getUpgradeManager().getCookieRainInterval();
+            for (UUID uuid : playingPlayers) {
+                Player player = Bukkit.getPlayer(uuid);
+                if (player == null) continue;
+                int radius = plugin.getUpgradeManager().getAutoCollectorRadius(player);
+                for (Entity entity : player.getWorld().getEntities()) {
+                    if (entity instanceof Item item && createCookieItem().isSimilar(item.getItemStack())
+                            && item.getLocation().distance(player.getLocation()) <= radius) {
+                        item.teleport(player.getLocation());
+                    }
+                }
+                if (elapsedSeconds > 0 && elapsedSeconds % rainInterval == 0) {
+                    for (int i = 0; i < plugin.getUpgradeManager().getCookieRainAmount(player); i++) {
+                        player.getWorld().dropItem(player.getLocation(), createCookieItem());
+                    }
+                }
+            }
         }, 20L, 20L); // Jede Sekunde
     }
 
@@ -1511,7 +1530,8 @@ public class GameManager {
      */
     public int calculateCookies(Player player, int baseAmount) {
         int base = plugin.getConfigManager().getBaseCookiesPerBreak() * baseAmount;
-        double multiplier = plugin.getUpgradeManager().getCookieMultiplier(player);
+        double multiplier = plugin.getUpgradeManager().getCookieMultiplier(player)
+                * plugin.getGameShopManager().getCookieMultiplier(player);
         // The product is rounded up, for example base 3 × multiplier 1.5 = 4.5 → 5 cookies. Any
         // fractional result above a whole number gives one extra cookie.
         return (int) Math.ceil(base * multiplier);

@@ -87,8 +87,11 @@ class RoundTest extends PluginTest {
         String out = run("break Alice 3 64 3", "block 3 64 3 cookie_world");
         assertTrue(out.contains("[Alice] Cookie » The game is not running!") && out.contains("BROWN_GLAZED_TERRACOTTA"), out);
         startRound();
+        // Efficiency I (x1.25) from the Cookie Shop: 1 cookie rounds up to 2
+        run("give Alice COOKIE 75", "entity Alice Cookie Shop", "click Alice 29");
         out = run("tp Alice 3 64 1", "break Alice 3 64 3", "block 3 64 3 cookie_world", "entities cookie_world");
-        assertTrue(out.contains("[block] 3 64 3 AIR") && out.contains("DROPPED_ITEM 'Cookie' at 3 64 3"), out);
+        assertTrue(out.contains("[block] 3 64 3 AIR"), out);
+        assertEquals(2, count(out, "DROPPED_ITEM 'Cookie' at 3 64 3"), out);
         assertTrue(run("wait 40", "block 3 64 3 cookie_world").contains("AIR"));
         age(10);
         assertTrue(run("wait 20", "block 3 64 3 cookie_world").contains("BROWN_GLAZED_TERRACOTTA"));
@@ -98,11 +101,24 @@ class RoundTest extends PluginTest {
     void pickingUpCookiesCountsForPlayersInTheGame() {
         startRound();
         String out = run("wait 460", "join Carol", "tp Carol 0.5 64 0.5 cookie_world", "pickup Carol",
-                "wait 60", "tp Alice 0.5 64 0.5", "pickup Alice");
-        assertTrue(out.contains("[Alice action bar] 🍪 0 Cookies | Bring to tower!"), out);
+                "wait 60", "tp Alice 0.5 64 0.5", "pickup Alice", "wait 1");
+        assertTrue(out.contains("[Alice action bar] 🍪 1 Cookies | Bring to tower!"), out);
         assertFalse(out.contains("[Carol action bar]"), out);
         assertEquals(1, plugin.getPlayerDataManager().getPlayerData(player("Alice")).getTotalCookiesCollected());
         assertEquals(0, plugin.getPlayerDataManager().getPlayerData(player("Carol")).getTotalCookiesCollected());
+    }
+
+    @Test
+    void autoCollectorAndCookieRainBringCookiesToThePlayer() throws Exception {
+        // Upgrade Shop: Auto Collector level 2 (radius 4), Cookie Rain level 1 (5 cookies every 60 s)
+        run("/ca createworld 2", "join Alice", "/ca addcookies Alice 2500", "Alice /cookieshop", "click Alice 31",
+                "click Alice 15", "click Alice 15", "click Alice 31");
+        world().getBlockAt(3, 64, 3).setType(Material.BROWN_GLAZED_TERRACOTTA);
+        startRound();
+        age(60);
+        // the block's cookie lies 3.5 blocks away, beyond the pickup's 3
+        String out = run("tp Alice 3.5 64 0", "break Alice 3 64 3", "wait 20", "pickup Alice", "wait 1");
+        assertTrue(out.contains("[Alice action bar] 🍪 6 Cookies"), out);
     }
 
     @Test
