@@ -96,13 +96,13 @@ public class CookieAdminCommand implements CommandExecutor, TabCompleter {
             return;
         }
 
-        // Set the active cookie world
-        plugin.getIslandManager().setActiveCookieWorld(worldName);
-
         if (plugin.getGameManager().isGameRunning()) {
             MessageUtil.send(sender, "&cThe game is already running!");
             return;
         }
+
+        // Set the active cookie world
+        plugin.getIslandManager().setActiveCookieWorld(worldName);
 
         plugin.getGameManager().startGame();
         MessageUtil.send(sender, "&a&l\u2713 &aGame in world '&e" + worldName + "&a' started!");

@@ -77,6 +77,7 @@ public class CookieCommand implements CommandExecutor, TabCompleter {
         
         // Add to game and teleport
         plugin.getGameManager().addPlayer(player);
+        if (!plugin.getGameManager().isPlaying(player)) return;
         // The player is registered with the game before being moved to the spawn.
         plugin.getIslandManager().teleportToSpawn(player);
         

@@ -612,6 +612,8 @@ public class GameManager {
         // appear, not 6:40.
         gameState = GameState.RUNNING;
         gameStartTime = System.currentTimeMillis();
+        // Ends a countdown still running (e.g. /ca start during it), so it cannot start again.
+        if (countdownTask != null) countdownTask.cancel();
 
         // Backup der Welt erstellen
         saveWorldBackup();

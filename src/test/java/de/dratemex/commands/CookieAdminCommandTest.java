@@ -43,6 +43,26 @@ class CookieAdminCommandTest extends PluginTest {
     }
 
     @Test
+    void refusedStartLeavesTheOtherArenaAlone() {
+        run("/ca createworld 2 cookie_a", "/ca createworld 2 cookie_b", "join Bob", "Bob /cookie play",
+                "/ca start cookie_b");
+        String out = run("/ca start cookie_a", "/ca stop cookie_b",
+                "count BLUE_STAINED_GLASS -3 64 52 3 74 58 cookie_a");
+        has(out, "[console] Cookie » The game is already running!", "[INFO] [DrateMex] World restored: cookie_b",
+                "[count] BLUE_STAINED_GLASS: 64");
+        assertFalse(out.contains("World restored: cookie_a"), out);
+    }
+
+    @Test
+    void startDuringTheCountdownEndsIt() {
+        run("join Alice", "join Bob", "Alice /cookie play", "Bob /cookie play", "wait 100");
+        String out = run("/ca start cookie_world", "wait 601");
+        assertEquals(2, out.split("Cookie Game started").length, out);
+        assertEquals(2, out.split("World backup created").length, out);
+        assertFalse(out.contains("Game starts in"), out);
+    }
+
+    @Test
     void createWorldBuildsArenaBasesShopsAndPaths() {
         String out = run("/ca createworld 2 cookie_a",
                 "count SEA_LANTERN -14 62 -14 14 62 14 cookie_a", "block 0 61 0 cookie_a",

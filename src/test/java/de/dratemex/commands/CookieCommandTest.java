@@ -31,6 +31,15 @@ class CookieCommandTest extends PluginTest {
     }
 
     @Test
+    void playDuringARoundIsRefusedOnly() {
+        run("join Bob", "join Carl", "Bob /cookie play", "/ca start cookie_world", "tp Carl 5 70 5 world");
+        String out = run("Carl /cookie play", "look Carl");
+        assertTrue(out.contains("[Carl] Cookie » The game is already running!"), out);
+        assertFalse(out.contains("Welcome"), out);
+        assertTrue(out.contains("[look] Carl in world at 5 70 5"), out);
+    }
+
+    @Test
     void leaveSavesDataAndSendsToFirstWorld() {
         String out = run("join Alice", "Alice /cookie leave", "Alice /cookie play", "Alice /cookie leave");
         assertTrue(out.contains("[Alice] Cookie » You are not playing in Cookie mode!"), out);
