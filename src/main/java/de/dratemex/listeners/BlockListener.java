@@ -95,11 +95,9 @@ public class BlockListener implements Listener {
                 playerTeam.getId().equals(towerTeamId)) {
                 // Eigener Tower - kann nicht abgebaut werden (die Meldung sendet die Tower-Logik)
                 event.setCancelled(true);
-                return;
-            } else {
-                // Feindlicher Tower - der Abbau geht durch, die Tower-Logik hat ihn schon gezählt
-                return;
             }
+            // Feindlicher Tower - der Abbau geht durch, die Tower-Logik hat ihn schon gezählt
+            return;
         }
 
         // During the game, nothing else is breakable.

@@ -1276,12 +1276,13 @@ public class GameManager {
 
             // Auto Collector holt Cookies im Radius heran, Cookie Rain wirft welche beim Spieler ab
             int rainInterval = plugin.getUpgradeManager().getCookieRainInterval();
+            ItemStack cookieItem = createCookieItem();
             for (UUID uuid : playingPlayers) {
                 Player player = Bukkit.getPlayer(uuid);
                 if (player == null) continue;
                 int radius = plugin.getUpgradeManager().getAutoCollectorRadius(player);
                 for (Entity entity : player.getWorld().getEntities()) {
-                    if (entity instanceof Item item && createCookieItem().isSimilar(item.getItemStack())
+                    if (entity instanceof Item item && cookieItem.isSimilar(item.getItemStack())
                             && item.getLocation().distance(player.getLocation()) <= radius) {
                         item.teleport(player.getLocation());
                     }
