@@ -128,6 +128,11 @@ public class CookieAdminCommand implements CommandExecutor, TabCompleter {
             return;
         }
 
+        if (!world.equals(plugin.getIslandManager().getCookieWorld())) {
+            MessageUtil.send(sender, "&cThe game is not running in world '" + worldName + "'!");
+            return;
+        }
+
         plugin.getGameManager().forceStop();
         plugin.getGameManager().resetGame();
         MessageUtil.send(sender, "&a&l\u2713 &aGame in world '&e" + worldName + "&a' stopped!");

@@ -85,7 +85,10 @@ public class CookieCommand implements CommandExecutor, TabCompleter {
         MessageUtil.send(player, "&aWelcome to Cookie Game mode!");
         MessageUtil.sendTitle(player, "&6&lCookie Game", "&eHave fun collecting!", 10, 60, 10);
         
-        plugin.getConfigManager().getSound("teleport");
+        org.bukkit.Sound sound = plugin.getConfigManager().getSound("teleport");
+        if (sound != null) {
+            player.playSound(player.getLocation(), sound, 1f, 1f);
+        }
     }
     
     /**

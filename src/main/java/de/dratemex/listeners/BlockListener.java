@@ -91,9 +91,10 @@ public class BlockListener implements Listener {
             String towerTeamId = plugin.getCookieTowerManager().getTowerTeamAt(block.getLocation());
             Team playerTeam = plugin.getTeamManager().getPlayerTeam(player);
 
-            if (playerTeam != null && towerTeamId != null &&
-                playerTeam.getId().equals(towerTeamId)) {
-                // Eigener Tower - kann nicht abgebaut werden (die Meldung sendet die Tower-Logik)
+            // Eigener Tower, kein Team oder keine laufende Runde - kann nicht abgebaut werden
+            // (die Meldung zum eigenen Tower sendet die Tower-Logik)
+            if (playerTeam == null || plugin.getGameManager().getGameState() != GameState.RUNNING
+                    || playerTeam.getId().equals(towerTeamId)) {
                 event.setCancelled(true);
             }
             // Feindlicher Tower - der Abbau geht durch, die Tower-Logik hat ihn schon gezählt

@@ -381,9 +381,13 @@ public class CookieTowerManager {
             tower.currentHeight = 0;
         }
 
-        // Actual block removal for visual effect (just the pillar for speed)
+        // Remove every block above the new state; on the new top layer the blocks before
+        // currentBlockInLayer stay.
         for (int y = tower.currentHeight; y < towerHeight; y++) {
-            world.getBlockAt(baseX, baseY + y, baseZ).setType(Material.AIR);
+            for (int i = (y == tower.currentHeight ? tower.currentBlockInLayer : 0); i < BLOCKS_PER_LAYER; i++) {
+                world.getBlockAt(baseX + (i % TOWER_SIZE) - 2, baseY + y, baseZ + (i / TOWER_SIZE) - 2)
+                        .setType(Material.AIR);
+            }
         }
 
         // Break effect
@@ -558,13 +562,17 @@ public class CookieTowerManager {
      */
     public void onTowerBlockBreak(Player breaker, Location location) {
         // Each broken tagged block lowers the tower by a whole level, not by one block. Breaking
-        // your own team's blocks is refused; a breaker without a team is not refused.
+        // your own team's blocks is refused; a breaker without a team, or outside a running round,
+        // does no damage.
         String targetTeamId = getTowerTeamAt(location);
         if (targetTeamId == null)
             return;
 
-        // Can't break own tower blocks
         Team breakerTeam = plugin.getTeamManager().getPlayerTeam(breaker);
+        if (breakerTeam == null || plugin.getGameManager().getGameState() != de.dratemex.data.GameState.RUNNING)
+            return;
+
+        // Can't break own tower blocks
         if (breakerTeam != null && breakerTeam.getId().equals(targetTeamId)) {
             MessageUtil.send(breaker, "&cYou cannot destroy your own tower!");
             return;
@@ -720,6 +728,7 @@ public class CookieTowerManager {
 
                 // Visual: Swing arm to show working
                 villager.swingMainHand();
+                villager.setCustomName(MessageUtil.colorize("&e⚒ Builder #" + (i + 1)));
 
                 // Spawn particles at tower
                 world.spawnParticle(org.bukkit.Particle.BLOCK_CRACK,

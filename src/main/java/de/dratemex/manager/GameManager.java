@@ -479,6 +479,13 @@ public class GameManager {
                 broadcast("&cNot enough players! Game ending...");
                 forceFullReset();
             }
+        } else if (gameState == GameState.STARTING
+                && playingPlayers.size() < plugin.getConfigManager().getMinPlayersToStart()) {
+            // Zu wenige Spieler für den Countdown -> zurück ins Warten
+            countdownTask.cancel();
+            countdownTask = null;
+            gameState = GameState.WAITING;
+            broadcast("&cNot enough players! Countdown stopped.");
         }
     }
 
@@ -781,6 +788,9 @@ public class GameManager {
 
         // Towers löschen
         plugin.getCookieTowerManager().clearAllTowers();
+
+        // Maschinen löschen
+        plugin.getMachineManager().clearAllMachines();
 
         for (UUID uuid : new HashSet<>(playingPlayers)) {
             Player player = Bukkit.getPlayer(uuid);

@@ -494,7 +494,8 @@ public class GameShopManager {
         if (cookies >= 10) {
             removeCookies(player, 10);
             ItemStack wool = new ItemStack(team.getWoolMaterial(), 16);
-            player.getInventory().addItem(wool);
+            player.getInventory().addItem(wool).values()
+                    .forEach(left -> player.getWorld().dropItem(player.getLocation(), left));
             MessageUtil.send(player, "&a&l✓ &a16x Wool purchased!");
             player.playSound(player.getLocation(), Sound.ENTITY_ITEM_PICKUP, 1.0f, 1.0f);
         } else {
@@ -520,7 +521,8 @@ public class GameShopManager {
             ));
             tnt.setItemMeta(meta);
 
-            player.getInventory().addItem(tnt);
+            player.getInventory().addItem(tnt).values()
+                    .forEach(left -> player.getWorld().dropItem(player.getLocation(), left));
             MessageUtil.send(player, "&a&l✓ &aTNT-Block purchased!");
             player.playSound(player.getLocation(), Sound.ENTITY_TNT_PRIMED, 0.5f, 1.0f);
         } else {
@@ -545,7 +547,8 @@ public class GameShopManager {
             ));
             fireball.setItemMeta(meta);
 
-            player.getInventory().addItem(fireball);
+            player.getInventory().addItem(fireball).values()
+                    .forEach(left -> player.getWorld().dropItem(player.getLocation(), left));
             MessageUtil.send(player, "&a&l✓ &aFireball purchased!");
             player.playSound(player.getLocation(), Sound.ITEM_FIRECHARGE_USE, 0.5f, 1.0f);
         } else {
@@ -683,7 +686,8 @@ public class GameShopManager {
     private void buyItem(Player player, int cookies, int cost, ItemStack item, String name) {
         if (cookies >= cost) {
             removeCookies(player, cost);
-            player.getInventory().addItem(item);
+            player.getInventory().addItem(item).values()
+                    .forEach(left -> player.getWorld().dropItem(player.getLocation(), left));
             MessageUtil.send(player, "&a&l✓ &a" + name + " purchased!");
             player.playSound(player.getLocation(), Sound.ENTITY_ITEM_PICKUP, 1.0f, 1.0f);
             player.closeInventory();
@@ -696,7 +700,8 @@ public class GameShopManager {
     private void buyItemWithIron(Player player, int iron, int cost, ItemStack item, String name) {
         if (iron >= cost) {
             removeIron(player, cost);
-            player.getInventory().addItem(item);
+            player.getInventory().addItem(item).values()
+                    .forEach(left -> player.getWorld().dropItem(player.getLocation(), left));
             MessageUtil.send(player, "&a&l✓ &a" + name + " purchased!");
             player.playSound(player.getLocation(), Sound.ENTITY_ITEM_PICKUP, 1.0f, 1.0f);
             player.closeInventory();
@@ -714,7 +719,8 @@ public class GameShopManager {
             meta.setDisplayName(MessageUtil.colorize("&8&lBlindness Ball"));
             meta.setLore(Arrays.asList(MessageUtil.colorize("&7Throws blindness at players")));
             ball.setItemMeta(meta);
-            player.getInventory().addItem(ball);
+            player.getInventory().addItem(ball).values()
+                    .forEach(left -> player.getWorld().dropItem(player.getLocation(), left));
             MessageUtil.send(player, "&a&l✓ &aBlindness Ball purchased!");
             player.playSound(player.getLocation(), Sound.ENTITY_ITEM_PICKUP, 1.0f, 1.0f);
             player.closeInventory();

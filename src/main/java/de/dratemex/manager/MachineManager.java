@@ -165,7 +165,8 @@ public class MachineManager {
         // The spawn item is a nether star whose display name carries the type's display name.
         // placeMachine recognises the type from that name alone.
         ItemStack machineEgg = createMachineSpawnItem(type, team);
-        player.getInventory().addItem(machineEgg);
+        player.getInventory().addItem(machineEgg).values()
+                .forEach(left -> player.getWorld().dropItem(player.getLocation(), left));
         MessageUtil.send(player, "&a" + type.displayName + " &agekauft!");
         MessageUtil.send(player, "&7Place the item in your base on the &eiron block area&7!");
         player.playSound(player.getLocation(), Sound.ENTITY_PLAYER_LEVELUP, 1f, 1.5f);
@@ -1004,11 +1005,11 @@ public class MachineManager {
         
         productionTask = Bukkit.getScheduler().runTaskTimer(plugin, () -> {
             for (Machine machine : machines.values()) {
-                // tickCounter counts timer runs, which are one second apart.
+                // tickCounter counts timer runs, which are one tick apart.
                 machine.tickCounter++;
                 
-                // Only produce cookies at the machine's interval (in 1-second units)
-                if (machine.tickCounter < machine.type.tickInterval / 20) continue;
+                // Only produce cookies at the machine's interval (in ticks)
+                if (machine.tickCounter < machine.type.tickInterval) continue;
                 // The reset comes before the team check, so a cycle skipped for a missing or empty
                 // team is lost, not carried over.
                 machine.tickCounter = 0;
@@ -1026,7 +1027,7 @@ public class MachineManager {
                 loc.getWorld().spawnParticle(machine.type.particle, loc, 10, 0.3, 0.3, 0.3, 0.02);
                 loc.getWorld().playSound(loc, Sound.BLOCK_BEACON_AMBIENT, 0.4f, 1.5f);
             }
-        }, 20L, 20L); // Runs every second
+        }, 20L, 1L); // Runs every tick
     }
     
     /**

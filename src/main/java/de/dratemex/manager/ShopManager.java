@@ -50,9 +50,13 @@ public class ShopManager {
 
             ShopItem item = new ShopItem();
             item.id = key;
-            // An unknown material name makes Material.valueOf throw, which stops loading of all
-            // remaining items.
-            item.material = Material.valueOf(itemSection.getString("material", "STONE"));
+            // An unknown material name is logged and that item is skipped; the others still load.
+            try {
+                item.material = Material.valueOf(itemSection.getString("material", "STONE"));
+            } catch (IllegalArgumentException e) {
+                plugin.getLogger().warning("Invalid shop item material: " + itemSection.getString("material"));
+                continue;
+            }
             item.name = itemSection.getString("name", key);
             item.lore = itemSection.getStringList("lore");
             item.cost = itemSection.getLong("cost", 100);
@@ -227,7 +231,8 @@ public class ShopManager {
 
         // Create item
         ItemStack item = createPurchasedItem(shopItem);
-        player.getInventory().addItem(item);
+        player.getInventory().addItem(item).values()
+                .forEach(left -> player.getWorld().dropItem(player.getLocation(), left));
 
         String msg = plugin.getConfigManager().getMessage("item-bought")
                 .replace("%item%", MessageUtil.colorize(shopItem.name));

@@ -324,12 +324,12 @@ public class SignManager {
 
     /**
      * Expects "world,x,y,z" with integer coordinates, as written by serializeLocation, e.g.
-     * "lobby,10,64,-3". A wrong part count or an unparsable number gives null, and loadSigns skips
-     * that entry.
+     * "lobby,10,64,-3". A wrong part count, an unparsable number or a world that is not loaded
+     * gives null, and loadSigns skips that entry.
      */
     private Location parseLocation(String str) {
         String[] parts = str.split(",");
-        if (parts.length != 4)
+        if (parts.length != 4 || Bukkit.getWorld(parts[0]) == null)
             return null;
 
         try {

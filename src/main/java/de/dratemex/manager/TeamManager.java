@@ -155,14 +155,14 @@ public class TeamManager {
             return false;
         }
 
-        // Leave current team first
-        leaveTeam(player);
-
         int maxPerTeam = plugin.getConfigManager().getMaxPlayersPerTeam();
         if (team.getMemberCount() >= maxPerTeam) {
             MessageUtil.send(player, "&cThis team is full!");
             return false;
         }
+
+        // Leave current team first
+        leaveTeam(player);
 
         team.addMember(player.getUniqueId());
         giveTeamArmor(player, team);
@@ -238,8 +238,7 @@ public class TeamManager {
     public Team autoAssignTeam(Player player) {
         Team smallest = getSmallestTeam();
         if (smallest != null) {
-            joinTeam(player, smallest.getId());
-            return smallest;
+            return joinTeam(player, smallest.getId()) ? smallest : null;
         }
         return null;
     }

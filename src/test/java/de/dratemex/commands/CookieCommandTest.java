@@ -28,6 +28,9 @@ class CookieCommandTest extends PluginTest {
         assertTrue(out.contains("[Alice] Enough players! Countdown starting..."), out);
         assertTrue(out.contains("LEATHER_HELMET x1 'Red Helmet'") && out.contains("Starter Sword"), out);
         assertTrue(out.contains("[look] sidebar: 🍪 COOKIE GAME 🍪"), out);
+        out = run("Bob /cookie leave", "wait 700");
+        assertTrue(out.contains("[Alice] Not enough players! Countdown stopped."), out);
+        assertFalse(plugin.getGameManager().isGameRunning());
     }
 
     @Test

@@ -68,6 +68,10 @@ class BlockListenerTest extends PluginTest {
                 + "[Bob] Cookie » ⚠ Your tower was attacked! (10%)\n[Alice] Cookie » +1 Tower block destroyed!\n"
                 + "[block] -2 65 53 AIR\n", out);
         assertEquals(10, plugin.getTeamManager().getTeam("blue").getCookieTowerProgress());
+        // a player without a team neither breaks nor lowers it
+        out = run("join Carol", "tp Carol -2 66 50" + W, "break Carol -1 65 53", "block -1 65 53" + W);
+        assertTrue(out.contains("[block] -1 65 53 GOLD_BLOCK") && !out.contains("attacked"), out);
+        assertEquals(10, plugin.getTeamManager().getTeam("blue").getCookieTowerProgress());
         out = run("give Alice TNT", "hold Alice 3", "place Alice -2 65 57", "wait 80", "block -2 64 57" + W,
                 "block -3 65 58" + W);
         assertTrue(out.contains("[block] -2 64 57 AIR\n[block] -3 65 58 BLUE_STAINED_GLASS"), out);

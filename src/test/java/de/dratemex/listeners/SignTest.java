@@ -3,6 +3,10 @@ package de.dratemex.listeners;
 import de.dratemex.PluginTest;
 import org.junit.jupiter.api.Test;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class SignTest extends PluginTest {
@@ -16,12 +20,15 @@ class SignTest extends PluginTest {
         assertTrue(out.contains("[block] 1 64 1 OAK_SIGN [[Cookie], Waiting..., 0/8, cookie_world]"), out);
         assertTrue(out.contains("[Bob] Cookie » You joined the game in world 'cookie_world'!"), out);
         assertTrue(out.contains("[look] Bob in cookie_world"), out);
+        // a saved sign in a world that is not loaded is skipped
+        Files.writeString(new File(plugin.getDataFolder(), "signs.yml").toPath(),
+                "  gone:\n    location: gone,1,64,1\n    target-world: cookie_world\n", StandardOpenOption.APPEND);
         restart();
         out = run("join Alice op", "tp Alice 5 64 5 world", "wait 40", "block 1 64 1", "break Alice 1 64 1",
                 "sign Alice 1 64 1 x", "use Alice 1 64 1");
         assertTrue(out.contains("[block] 1 64 1 OAK_SIGN [[Cookie], Waiting..., 0/16, cookie_world]"), out);
         assertTrue(out.contains("[Alice] Cookie » Join sign removed."), out);
-        assertTrue(!out.contains("You joined the game"), out);
+        assertTrue(!out.contains("You joined the game") && !out.contains(" threw "), out);
     }
 
     @Test

@@ -3,7 +3,9 @@ package de.dratemex.manager;
 import de.dratemex.PluginTest;
 import org.bukkit.ChatColor;
 import org.bukkit.Material;
+import org.bukkit.World;
 import org.bukkit.enchantments.Enchantment;
+import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.potion.PotionEffectType;
@@ -131,5 +133,31 @@ class RoundShopTest extends PluginTest {
         assertEquals("⚙ Machine Upgrade", title());
         out = run("click Alice 13", "use Alice 3 64 -66", "click Alice 13");
         assertTrue(out.contains("Maschine auf Level 2 upgraded!") && out.contains("Not enough team cookies! (19/30)"), out);
+    }
+
+    /** @return the machine cookies lying in the world */
+    private static long machineCookies(World world) {
+        return world.getEntities().stream().filter(e -> "§6Cookie".equals(e.getCustomName())).count();
+    }
+
+    @Test
+    void aTempleProducesEvery2Point5sAFullInventoryDropsItAndTheResetClearsIt() {
+        plugin.getTeamManager().getTeam("red").addCookies(1000);
+        run("entity Alice Machines", "click Alice 14", "hold Alice 3", "use Alice 3 63 -66", "wait 500");
+        World arena = alice.getWorld();
+        long cookies = machineCookies(arena);
+        run("wait 200");
+        // four runs of 8 cookies, one each 50 ticks
+        assertEquals(32, machineCookies(arena) - cookies);
+
+        run("give Alice DIRT 2304", "entity Alice Machines", "click Alice 14");
+        assertTrue(arena.getEntities().stream().anyMatch(e -> e instanceof Item item
+                && item.getItemStack().getType() == Material.NETHER_STAR), "no machine item dropped");
+
+        run("/ca stop cookie_world", "Alice /cookie play", "Bob /cookie play", "wait 620");
+        assertTrue(plugin.getGameManager().isGameRunning());
+        cookies = machineCookies(arena);
+        run("wait 100");
+        assertEquals(cookies, machineCookies(arena));
     }
 }

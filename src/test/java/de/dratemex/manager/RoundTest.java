@@ -4,10 +4,12 @@ import de.dratemex.PluginTest;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
+import org.bukkit.entity.Entity;
 import org.junit.jupiter.api.Test;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -146,9 +148,12 @@ class RoundTest extends PluginTest {
         assertTrue(out.contains("[Bob title] DEFEAT / Red won"), out);
         assertTrue(run("count GOLD_BLOCK -2 64 -57 2 73 -53 cookie_world").contains("GOLD_BLOCK: 250"));
         assertTrue(run("look Bob").contains("Game ended!"));
+        List<Entity> builders = world().getEntities().stream()
+                .filter(e -> String.valueOf(e.getCustomName()).contains("Builder")).toList();
         out = run("wait 200", "count GOLD_BLOCK -2 64 -57 2 73 -53 cookie_world",
                 "count RED_STAINED_GLASS -3 64 -58 3 74 -52 cookie_world", "look Alice");
         assertTrue(out.contains("[INFO] [DrateMex] World restored: cookie_world"), out);
+        assertTrue(builders.size() == 4 && builders.stream().noneMatch(Entity::isValid), builders.toString());
         assertTrue(out.contains("GOLD_BLOCK: 0") && out.contains("RED_STAINED_GLASS: 64"), out);
         assertTrue(out.contains("[look] Alice in world "), out);
         assertFalse(plugin.getGameManager().isPlaying(player("Alice")));
@@ -204,5 +209,6 @@ class RoundTest extends PluginTest {
         assertTrue(out.contains("[Alice] Cookie » ⚠ Your tower is under attack! (0%)"), out);
         assertFalse(out.contains("Could not pass event"), out);
         assertEquals(0, plugin.getTeamManager().getTeam("red").getCookieTowerProgress());
+        assertTrue(run("count GOLD_BLOCK -2 64 -57 2 73 -53 cookie_world").contains("GOLD_BLOCK: 0"));
     }
 }

@@ -3,7 +3,11 @@ package de.dratemex.manager;
 import de.dratemex.PluginTest;
 import org.bukkit.ChatColor;
 import org.bukkit.Material;
+import org.bukkit.entity.Item;
 import org.junit.jupiter.api.Test;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -52,6 +56,21 @@ class ShopTest extends PluginTest {
         out = run("click Alice 49", "click Alice 24", "click Alice 13");
         assertTrue(out.contains("[Alice] Cookie » You bought Jump Potion!"), out);
         assertEquals(50, cookies());
+
+        // with a full inventory the bought item lands at the feet
+        run("give Alice DIRT 2304", "/ca addcookies Alice 200", "Alice /cookieshop", "click Alice 20", "click Alice 11");
+        assertTrue(player("Alice").getWorld().getEntities().stream().anyMatch(e -> e instanceof Item item
+                && item.getItemStack().getType() == Material.STONE_PICKAXE), "no pickaxe dropped");
+    }
+
+    @Test
+    void aShopItemWithAnUnknownMaterialIsSkipped() throws Exception {
+        Files.writeString(new File(folder, "plugins/DrateMex/config.yml").toPath(),
+                "shop:\n  items:\n    broken:\n      material: stone_swrd\n    wooden-pickaxe:\n"
+                + "      material: WOODEN_PICKAXE\n      name: Wooden Pickaxe\n      cost: 50\n");
+        restart();
+        String out = run("join Alice", "/ca addcookies Alice 50", "Alice /cookieshop", "click Alice 20", "click Alice 10");
+        assertTrue(out.contains("[Alice] Cookie » You bought Wooden Pickaxe!"), out);
     }
 
     @Test
