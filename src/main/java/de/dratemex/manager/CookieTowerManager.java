@@ -573,7 +573,7 @@ public class CookieTowerManager {
             return;
 
         // Can't break own tower blocks
-        if (breakerTeam != null && breakerTeam.getId().equals(targetTeamId)) {
+        if (breakerTeam.getId().equals(targetTeamId)) {
             MessageUtil.send(breaker, "&cYou cannot destroy your own tower!");
             return;
         }
