@@ -23,7 +23,6 @@ import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
-import org.bukkit.metadata.MetadataValue;
 
 public class VillagerListener implements Listener {
 
@@ -52,7 +51,7 @@ public class VillagerListener implements Listener {
         Player player = event.getPlayer();
         // The hasMetadata check above ensures at least one value exists, so get(0) has an element
         // to read.
-        String villagerType = ((MetadataValue) villager.getMetadata("cookie_villager").get(0)).asString();
+        String villagerType = villager.getMetadata("cookie_villager").get(0).asString();
 
         // The event is already cancelled here, so a villager with an empty type opens neither the
         // trade screen nor any menu.
