@@ -149,7 +149,7 @@ public class BlockListener implements Listener {
                     player.getInventory().setItemInMainHand(null);
                 }
                 // Spawn primed TNT
-                org.bukkit.entity.TNTPrimed tnt = (org.bukkit.entity.TNTPrimed) 
+                org.bukkit.entity.TNTPrimed tnt =
                     loc.getWorld().spawn(loc.add(0.5, 0.5, 0.5), org.bukkit.entity.TNTPrimed.class);
                 // 80 ticks is 4 seconds at 20 ticks per second.
                 tnt.setFuseTicks(80);
