@@ -164,8 +164,8 @@ public class MachineManager {
         
         // The spawn item is a nether star whose display name carries the type's display name.
         // placeMachine recognises the type from that name alone.
-        ItemStack machineEgg = createMachineSpawnItem(type, team);
-        player.getInventory().addItem(machineEgg).values()
+        ItemStack spawnItem = createMachineSpawnItem(type, team);
+        player.getInventory().addItem(spawnItem).values()
                 .forEach(left -> player.getWorld().dropItem(player.getLocation(), left));
         MessageUtil.send(player, "&a" + type.displayName + " &agekauft!");
         MessageUtil.send(player, "&7Place the item in your base on the &eiron block area&7!");
