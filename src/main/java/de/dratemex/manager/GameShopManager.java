@@ -598,10 +598,7 @@ public class GameShopManager {
 
         switch (slot) {
             // Military
-            case 19 -> {
-                ItemStack sword = new ItemStack(Material.DIAMOND_SWORD);
-                buyItemWithIron(player, iron, 10, sword, "Diamond Sword");
-            }
+            case 19 -> buyItemWithIron(player, iron, 10, new ItemStack(Material.DIAMOND_SWORD), "Diamond Sword");
             case 20 -> buyDiamondArmor(player, iron);
             case 21 -> {
                 ItemStack bow = new ItemStack(Material.BOW);
