@@ -1180,7 +1180,7 @@ public class GameManager {
             // shows level 1 and is replaced by the level task within a second.
             Location holoLoc = loc.clone().add(0.5, 3, 0.5); // 3 Blöcke über dem Spawner
             
-            ArmorStand hologram = (ArmorStand) loc.getWorld().spawn(holoLoc, ArmorStand.class, stand -> {
+            ArmorStand hologram = loc.getWorld().spawn(holoLoc, ArmorStand.class, stand -> {
                 stand.setVisible(false);
                 stand.setGravity(false);
                 stand.setCustomNameVisible(true);
