@@ -366,10 +366,10 @@ public class GameManager {
         pickaxe.setItemMeta(pickMeta);
         
         // Essen (16x gebratenes Rindfleisch)
-        ItemStack bread = new ItemStack(Material.COOKED_BEEF, 16);
+        ItemStack food = new ItemStack(Material.COOKED_BEEF, 16);
         
         // addItem returns items that do not fit, and that result is not used here.
-        player.getInventory().addItem(sword, pickaxe, bread);
+        player.getInventory().addItem(sword, pickaxe, food);
     }
 
     /**
