@@ -389,9 +389,9 @@ public class MapGenerator {
         }
 
         // Spawn-Punkt setzen - 5 Blöcke von der Basis-Mitte in Richtung Center
-        double dirToCenter = Math.sqrt(centerX * centerX + centerZ * centerZ);
-        int spawnOffsetX = (int)(-centerX / dirToCenter * 5); // 5 Blöcke Richtung Center
-        int spawnOffsetZ = (int)(-centerZ / dirToCenter * 5);
+        double distanceToCenter = Math.sqrt(centerX * centerX + centerZ * centerZ);
+        int spawnOffsetX = (int)(-centerX / distanceToCenter * 5); // 5 Blöcke Richtung Center
+        int spawnOffsetZ = (int)(-centerZ / distanceToCenter * 5);
 
         int spawnX = centerX + spawnOffsetX;
         int spawnZ = centerZ + spawnOffsetZ;
