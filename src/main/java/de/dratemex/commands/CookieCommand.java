@@ -152,7 +152,7 @@ public class CookieCommand implements CommandExecutor, TabCompleter {
         
         // Only these four upgrade keys are listed. Any other upgrade stays hidden until its key is
         // added here.
-        for (String upgrade : java.util.Arrays.asList("cookie-multiplier", "speed-boost", "auto-collector", "cookie-rain")) {
+        for (String upgrade : Arrays.asList("cookie-multiplier", "speed-boost", "auto-collector", "cookie-rain")) {
             int level = data.getUpgradeLevel(upgrade);
             String name = plugin.getUpgradeManager().getUpgradeName(upgrade);
             MessageUtil.sendRaw(player, "  &8- &e" + name + ": &fLevel " + level);
@@ -168,7 +168,7 @@ public class CookieCommand implements CommandExecutor, TabCompleter {
         MessageUtil.sendRaw(player, "");
         
         // Get top players
-        java.util.List<PlayerData> allData = new java.util.ArrayList<>(
+        List<PlayerData> allData = new ArrayList<>(
                 plugin.getPlayerDataManager().getAllPlayerData().values());
         
         // Copied into a new list so it can be sorted. The order is descending by lifetime cookies

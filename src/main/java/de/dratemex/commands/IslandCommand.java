@@ -254,11 +254,11 @@ public class IslandCommand implements CommandExecutor, TabCompleter {
      * as in help, and aliases are not suggested.
      */
     @Override
-    public java.util.List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
-        java.util.List<String> completions = new java.util.ArrayList<>();
+    public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
+        List<String> completions = new ArrayList<>();
         
         if (args.length == 1) {
-            completions.addAll(java.util.Arrays.asList("tp", "spawn", "info", "help"));
+            completions.addAll(Arrays.asList("tp", "spawn", "info", "help"));
             
             if (sender.hasPermission("cookie.island.create")) {
                 completions.add("create");

@@ -177,7 +177,7 @@ public class BlockListener implements Listener {
             event.getAction() != org.bukkit.event.block.Action.RIGHT_CLICK_AIR) return;
 
         Player player = event.getPlayer();
-        org.bukkit.block.Block clicked = event.getClickedBlock();
+        Block clicked = event.getClickedBlock();
 
         // Check for machine item in hand (NETHER_STAR with Right-Click in name)
         org.bukkit.inventory.ItemStack item = event.getItem();
@@ -242,7 +242,7 @@ public class BlockListener implements Listener {
             }
 
             // Treffer an einem Turm registrieren
-            if (type == org.bukkit.Material.GOLD_BLOCK) {
+            if (type == Material.GOLD_BLOCK) {
                 if (plugin.getCookieTowerManager().isTowerBlock(block.getLocation())) {
                     String teamId = plugin.getCookieTowerManager().getTowerTeamAt(block.getLocation());
                     if (teamId != null) {

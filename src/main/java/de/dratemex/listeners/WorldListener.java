@@ -73,7 +73,7 @@ public class WorldListener implements Listener {
     
     @EventHandler(priority = EventPriority.HIGH)
     public void onCreatureSpawn(CreatureSpawnEvent event) {
-        org.bukkit.World world = event.getLocation().getWorld();
+        World world = event.getLocation().getWorld();
         if (world == null) return;
         
         String worldName = world.getName();
@@ -90,7 +90,7 @@ public class WorldListener implements Listener {
     
     @EventHandler(priority = EventPriority.HIGH)
     public void onWeatherChange(WeatherChangeEvent event) {
-        org.bukkit.World world = event.getWorld();
+        World world = event.getWorld();
         String worldName = world.getName();
         String cookieWorldName = plugin.getConfigManager().getWorldName();
         
@@ -105,7 +105,7 @@ public class WorldListener implements Listener {
     
     @EventHandler(priority = EventPriority.NORMAL)
     public void onChunkLoad(ChunkLoadEvent event) {
-        org.bukkit.World world = event.getWorld();
+        World world = event.getWorld();
         String worldName = world.getName();
         
         String cookieWorldName = plugin.getConfigManager().getWorldName();

@@ -514,7 +514,7 @@ public class CookieTowerManager {
      */
     public boolean isTowerBlock(Location location) {
         // True only for blocks tagged by buildNextBlock. The frame, floor and cap carry no tag.
-        org.bukkit.block.Block block = location.getBlock();
+        Block block = location.getBlock();
         return block.hasMetadata("tower_block");
     }
 
@@ -547,7 +547,7 @@ public class CookieTowerManager {
      * Get the team ID of the tower this block belongs to
      */
     public String getTowerTeamAt(Location location) {
-        org.bukkit.block.Block block = location.getBlock();
+        Block block = location.getBlock();
         if (block.hasMetadata("tower_block")) {
             // Reads the first value stored under the key; buildNextBlock stores the team id there
             // as a string.
@@ -682,7 +682,7 @@ public class CookieTowerManager {
         int baseZ = tower.baseLocation.getBlockZ();
 
         for (int i = 0; i < tower.babyBuilders.size(); i++) {
-            java.util.UUID villagerId = tower.babyBuilders.get(i);
+            UUID villagerId = tower.babyBuilders.get(i);
             org.bukkit.entity.Entity entity = Bukkit.getEntity(villagerId);
 
             // If entity is dead or missing, respawn
@@ -731,7 +731,7 @@ public class CookieTowerManager {
                 villager.setCustomName(MessageUtil.colorize("&e⚒ Builder #" + (i + 1)));
 
                 // Spawn particles at tower
-                world.spawnParticle(org.bukkit.Particle.BLOCK_CRACK,
+                world.spawnParticle(Particle.BLOCK_CRACK,
                         villager.getLocation().add(0, 1, 0), 5, 0.3, 0.3, 0.3, 0,
                         Material.GOLD_BLOCK.createBlockData());
             } else {
@@ -764,8 +764,8 @@ public class CookieTowerManager {
         public int cookiesDeposited = 0;
         public int buildSpeedLevel = 0;
         public int buildTickCounter = 0;
-        public java.util.UUID builderVillagerId; // Removed on cleanup
-        public java.util.List<java.util.UUID> babyBuilders; // Multiple builders
+        public UUID builderVillagerId; // Removed on cleanup
+        public java.util.List<UUID> babyBuilders; // Multiple builders
 
         public TowerData(Location baseLocation, String teamId) {
             this.baseLocation = baseLocation;

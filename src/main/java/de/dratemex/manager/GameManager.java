@@ -1115,7 +1115,7 @@ public class GameManager {
                 }
                 
                 // Partikel-Effekt basierend auf Level
-                org.bukkit.World world = spawnerLoc.getWorld();
+                World world = spawnerLoc.getWorld();
                 Location effectLoc = spawnerLoc.clone().add(0.5, 1.5, 0.5);
                 
                 // Basis-Verzauberungs-Partikel
@@ -1161,7 +1161,7 @@ public class GameManager {
                 // Sound mit Verzauberungsklang
                 world.playSound(
                     effectLoc,
-                    org.bukkit.Sound.BLOCK_AMETHYST_BLOCK_CHIME,
+                    Sound.BLOCK_AMETHYST_BLOCK_CHIME,
                     0.6f,
                     1.0f + (spawnerLevel * 0.2f)
                 );
@@ -1481,10 +1481,10 @@ public class GameManager {
      */
     public ItemStack createCookieItem() {
         ItemStack cookie = new ItemStack(Material.COOKIE);
-        org.bukkit.inventory.meta.ItemMeta meta = cookie.getItemMeta();
+        ItemMeta meta = cookie.getItemMeta();
         if (meta != null) {
             meta.setDisplayName(MessageUtil.colorize("&6&lCookie"));
-            java.util.List<String> lore = new java.util.ArrayList<>();
+            List<String> lore = new ArrayList<>();
             lore.add(MessageUtil.colorize("&7Bring this cookie"));
             lore.add(MessageUtil.colorize("&7to your tower villager!"));
             meta.setLore(lore);

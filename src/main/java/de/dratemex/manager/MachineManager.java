@@ -1129,7 +1129,7 @@ public class MachineManager {
         
         world.getEntities().stream()
             .filter(e -> e.getUniqueId().equals(machine.hologramId))
-            .filter(e -> e instanceof org.bukkit.entity.ArmorStand)
+            .filter(e -> e instanceof ArmorStand)
             .forEach(e -> {
                 // One star per level, e.g. level 2 gives two stars.
                 String levelStars = "⭐".repeat(machine.level);
@@ -1373,9 +1373,9 @@ public class MachineManager {
             // Matches by metadata rather than UUID, so stands from machines no longer in the map
             // are removed too. Stands in other worlds and all structure blocks are left alone.
             world.getEntities().stream()
-                .filter(e -> e instanceof org.bukkit.entity.ArmorStand)
+                .filter(e -> e instanceof ArmorStand)
                 .filter(e -> e.hasMetadata("machine_hologram"))
-                .forEach(org.bukkit.entity.Entity::remove);
+                .forEach(Entity::remove);
         }
         
         // Leere Maschinen-Liste
