@@ -113,8 +113,6 @@ public class InventoryListener implements Listener {
         // Slots 11 and 15 are where openMainExchangeMenu places the tower and bank buttons.
         if (slot == 11) {
             // Build tower
-            plugin.getServer().getPluginManager().getPlugin("DrateMex");
-
             openTowerDepositMenu(player);
         } else if (slot == 15) {
             // Team Bank

@@ -617,7 +617,6 @@ public class MachineManager {
     
     private void buildOven(World world, int x, int y, int z, Team team) {
         Material teamBlock = team.getWoolMaterial();
-        team.getGlassMaterial();
         
         // Large base platform
         for (int dx = -3; dx <= 3; dx++) {
